@@ -1,0 +1,7 @@
+package com.talvaza.mvtracker;
+
+import android.app.ListActivity;
+
+public class ReadData extends ListActivity {
+
+}
