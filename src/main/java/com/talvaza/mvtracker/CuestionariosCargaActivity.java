@@ -21,7 +21,7 @@ public class CuestionariosCargaActivity extends AppCompatActivity {
         SharedPreferences.Editor e = SP.edit();
         e.putInt("FormSelected", 0);
         e.commit();
-        startActivity(new Intent(CuestionariosCargaActivity.this, FormularioActivity.class));
+        startActivity(new Intent(CuestionariosCargaActivity.this, CargarActivity.class));
     }
 
 }

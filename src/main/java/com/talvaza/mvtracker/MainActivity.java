@@ -2,6 +2,7 @@ package com.talvaza.mvtracker;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -332,7 +333,7 @@ public class MainActivity extends AppCompatActivity
         queue.add(stringRequest);
     }
 
-    public void execWithThread(final String messageStr, final String serverIP) {
+    public static void execWithThread(final Context context, final String messageStr, final String serverIP) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -360,7 +361,7 @@ public class MainActivity extends AppCompatActivity
                     // Send the packet through the socket, close it.
                     s.send( p );
                     s.close();
-                    SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences( getBaseContext() );
+                    SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences( context );
                     int dataSent = SP.getInt( "dataSent", 0 );
                     dataSent += 1;
                     SharedPreferences.Editor editor = SP.edit();
