@@ -47,6 +47,7 @@ public class CargarActivity extends AppCompatActivity {
     Button buttonCancelS;
     Button buttonSaveS;
     Button buttonIB1;
+    Button buttonSB1;
     EditText etF;
     String mCurrentPhotoPath=null;
     private CanvasView customCanvas;
@@ -76,6 +77,8 @@ public class CargarActivity extends AppCompatActivity {
         ivSI1 = findViewById(R.id.imageViewSI1);
 
         buttonIB1 = findViewById(R.id.buttonIB1);
+        buttonSB1 = findViewById(R.id.buttonSB1);
+        customCanvas = findViewById(R.id.signature_canvas);
         buttonSend = findViewById(R.id.buttonSend);
         buttonErrase = findViewById(R.id.buttonErrase);
         buttonClearS = findViewById(R.id.buttonClearS);
@@ -128,6 +131,16 @@ public class CargarActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 dispatchTakePictureIntent();
+            }
+        });
+
+        buttonSB1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                signatureLayout.setVisibility(View.VISIBLE);
+                buttonErrase.setVisibility(View.INVISIBLE);
+                buttonSend.setVisibility(View.INVISIBLE);
+                hideKeyboard();
             }
         });
 
