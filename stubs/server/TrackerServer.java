@@ -62,7 +62,7 @@ public class TrackerServer {
             } else if (f[0].equals("photo")) {
                 photos.put(f[1], f[2]);
             } else if (f[0].equals("q")) {
-                questionnaires.add(java.util.Arrays.copyOfRange(f, 1, 58));
+                questionnaires.add(java.util.Arrays.copyOfRange(f, 1, f.length));
             }
         }
         InetAddress loopback = InetAddress.getLoopbackAddress();
