@@ -69,8 +69,7 @@ public class FormsTest {
 
     @Test
     public void damagedEmptyAndOfflineLists() throws Exception {
-        String[] good = new String[56];
-        java.util.Arrays.fill(good, "empty");
+        String[] good = questionnaire();
         good[0] = "30";
         good[3] = "0";
         String[] damaged = good.clone();

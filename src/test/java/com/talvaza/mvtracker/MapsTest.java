@@ -92,8 +92,7 @@ public class MapsTest {
 
     @Test
     public void clientMapShowsPositionAndDestination() throws Exception {
-        String[] fields = new String[56];
-        java.util.Arrays.fill(fields, "empty");
+        String[] fields = questionnaire();
         fields[0] = "17";
         fields[4] = "Calle Roble 12";
         fields[5] = "Instalación de internet";

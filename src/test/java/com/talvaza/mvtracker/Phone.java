@@ -56,6 +56,13 @@ final class Phone {
         return data;
     }
 
+    /** A questionnaire row's 56 fields, all "empty" until the test sets some. */
+    static String[] questionnaire() {
+        String[] fields = new String[56];
+        java.util.Arrays.fill(fields, "empty");
+        return fields;
+    }
+
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
