@@ -84,7 +84,8 @@ public class CallDetectService extends Service implements LocationListener {
         editor.commit();
         try {
             OutputStreamWriter writer = new OutputStreamWriter(openFileOutput("gps1.txt", Context.MODE_APPEND));
-            writer.write(location.getLatitude() + "_" + location.getLongitude() + "_" + dateGPS + "_" + dir + "\n");
+            // Cada registro abre una línea nueva: la línea 0 queda vacía, el mapa de recorrido no la lee
+            writer.write("\n" + location.getLatitude() + "_" + location.getLongitude() + "_" + dateGPS + "_" + dir);
             writer.close();
         } catch (IOException e) {
             Log.e("CallDetectService", "No se pudo escribir gps1.txt: " + e.getMessage());

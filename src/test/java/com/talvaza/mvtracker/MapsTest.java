@@ -47,7 +47,7 @@ public class MapsTest {
     public void routeMapDrawsTheDaysRouteNewestMarkerAndGeofences() throws Exception {
         String today = LocalDate.now().toString();
         String yesterday = LocalDate.now().minusDays(1).toString();
-        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gps1.txt").toPath(), List.of(
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gps1.txt").toPath(), List.of("",
                 "19.3_-99.3_" + yesterday + " 08:00:00_Inicio",
                 "19.35_-99.35_" + yesterday + " 09:00:00_Ayer",
                 "19.4_-99.1_" + today + " 00:00:00_Casa",
@@ -71,7 +71,7 @@ public class MapsTest {
         assertEquals("No hay coordenadas a mostrar en este rango", ShadowToast.getTextOfLatestToast());
 
         pick(maps, R.id.editTextDateA, LocalDate.now().minusDays(1), 8);
-        assertTrue(drew("polyline of 3 points"));
+        assertTrue(drew("polyline of 4 points"));
     }
 
     @Test

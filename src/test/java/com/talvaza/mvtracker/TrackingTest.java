@@ -115,7 +115,7 @@ public class TrackingTest {
         assertEquals(1, prefs().getInt("currentPos", -1));
         assertEquals(19.4f, prefs().getFloat("lat0", 0), 0.0001);
         List<String> route = Files.readAllLines(new File(app.getFilesDir(), "gps1.txt").toPath());
-        assertEquals("19.409_-99.1_2026-12-01 10:01:00_-", route.get(1));
+        assertEquals(List.of("", "19.4_-99.1_2026-12-01 10:00:00_-", "19.409_-99.1_2026-12-01 10:01:00_-"), route);
         service.destroy();
 
         // tools.onTime leaves out both ends of a range: keep clear of midnight
