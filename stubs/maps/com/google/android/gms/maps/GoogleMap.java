@@ -11,16 +11,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** Keeps what is drawn on it and writes each call to the log under the tag "GoogleMap". */
+/** Writes each call to the log under the tag "GoogleMap"; the camera is the only state it keeps. */
 public class GoogleMap {
     static final String TAG = "GoogleMap";
-    final List<Marker> markers = new ArrayList<>();
-    final List<PolylineOptions> polylines = new ArrayList<>();
-    final List<PolygonOptions> polygons = new ArrayList<>();
-    final List<CircleOptions> circles = new ArrayList<>();
     OnMarkerDragListener onMarkerDragListener;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
 
@@ -33,32 +26,23 @@ public class GoogleMap {
     }
 
     public void clear() {
-        markers.clear();
-        polylines.clear();
-        polygons.clear();
-        circles.clear();
         Log.i(TAG, "clear");
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
-        markers.add(marker);
         Log.i(TAG, "marker " + options.getTitle() + " at " + options.getPosition());
-        return marker;
+        return new Marker(options);
     }
 
     public void addPolyline(PolylineOptions options) {
-        polylines.add(options);
         Log.i(TAG, "polyline of " + options.getPoints().size() + " points " + options.getPoints());
     }
 
     public void addPolygon(PolygonOptions options) {
-        polygons.add(options);
         Log.i(TAG, "polygon of " + options.getPoints().size() + " points " + options.getPoints());
     }
 
     public void addCircle(CircleOptions options) {
-        circles.add(options);
         Log.i(TAG, "circle at " + options.getCenter() + " radius " + options.getRadius());
     }
 
