@@ -136,7 +136,10 @@ public class Ingreso2Activity extends AppCompatActivity {
                 Log.i("Ingreso2---->", "La consulta es:" + consulta.replace("&pass=" + Uri.encode(password), "&pass=***"));
                 progress.setVisibility(View.VISIBLE);
                 buttonLogin.setEnabled(false);
-                RequestQueue queue = Volley.newRequestQueue(this);
+                if (mRequestQueue == null) {
+                    mRequestQueue = Volley.newRequestQueue(this);
+                }
+                RequestQueue queue = mRequestQueue;
                 // Request a string response from the provided URL.
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, consulta,
                         new Response.Listener<String>() {
@@ -146,8 +149,8 @@ public class Ingreso2Activity extends AppCompatActivity {
 
                                 Log.i("Ingreso2---->", "hay respuesta de la pagina");
                                 final String[] cad1 = response.split("\\{\"");   //0:encabezado,1: Nombre":resto,.....
-                                if (cad1.length > 1) {
-                                    final String[] cad2 = cad1[1].split("\"\\}"); //0:Nombre":resto,1: resto....
+                                if (cad1.length > 1 && cad1[1].contains("\"}") && cad1[1].split("\"\\}")[0].contains("\":\"")) {
+                                    final String[] cad2 = cad1[1].split("\"\\}", -1); //0:Nombre":resto,1: resto....
                                     if (cad2.length > 1) {
                                         final String[] cad3 = cad2[0].split("\":\"");
                                         nombre = cad3[1];

@@ -38,7 +38,6 @@ public class QRreader extends AppCompatActivity implements ZXingScannerView.Resu
         mScannerView = new ZXingScannerView(this);   // Programmatically initialize the scanner view
         setContentView(mScannerView);                // Set the scanner view as the content view
         mScannerView.setResultHandler(this); // Register ourselves as a handler for scan results.
-        mScannerView.startCamera();          // Start camera
     }
 
     @Override
@@ -51,6 +50,7 @@ public class QRreader extends AppCompatActivity implements ZXingScannerView.Resu
     @Override
     public void onResume() {
         super.onResume();
+        mScannerView.startCamera();          // Start camera, again after each pause
     }
     @Override
     public void handleResult(com.google.zxing.Result rawResult) {
@@ -77,7 +77,7 @@ public class QRreader extends AppCompatActivity implements ZXingScannerView.Resu
             if (!cad1[4].isEmpty()  && cad1[4].length() == 10 ){telefonoUsuario=cad1[4];}
             if (!cad1[5].isEmpty()){idDispositivo=cad1[5];}
             if (!cad1[6].isEmpty() && cad1[6].contains(":")) {ipServidor=cad1[6];}
-            if (cad1[7].length() >0 ){frecGPS=cad1[7];}
+            if (cad1[7].matches("[0-9]{1,9}")){frecGPS=cad1[7];}
             if (cad1[8].contains("1")) {autoStar = true;}
             Log.e("handler",cuenta+"_"+usuario+"_"+nombreUsuario+"_"+correoUsuario+"_"+telefonoUsuario+"_"+idDispositivo+"_"+ipServidor+"_"+frecGPS+"_"+autoStar);
 
@@ -126,17 +126,16 @@ public class QRreader extends AppCompatActivity implements ZXingScannerView.Resu
             File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             file = File.createTempFile(
                     filename, /* prefijo */
-                    ".jpg",         /* sufijo */
+                    ".png",         /* sufijo */
                     dir           /* directorio */
             );
             path = file.getAbsolutePath();
         } catch (IOException e) {
+            Log.d("Formulario Activity", "Error creating file: " + e.getMessage());
         }
         if (file != null) {
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 imageToSave.compress(Bitmap.CompressFormat.PNG, 90, fos);
-                fos.close();
             } catch (FileNotFoundException e) {
                 Log.d("Formulario Activity", "File not found: " + e.getMessage());
             } catch (IOException e) {
@@ -156,8 +155,7 @@ public class QRreader extends AppCompatActivity implements ZXingScannerView.Resu
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -172,6 +170,10 @@ public class QRreader extends AppCompatActivity implements ZXingScannerView.Resu
                 return;
             }
             String path = savepicture(result);
+            // Nor if the file could not be made
+            if (path.isEmpty()) {
+                return;
+            }
             final SharedPreferences.Editor preferences = PreferenceManager
                     .getDefaultSharedPreferences(getBaseContext()).edit();
             preferences.putString(pathPreference, path);

@@ -308,9 +308,12 @@ public class Settings2Activity extends AppCompatActivity implements AdapterView.
                 strAccount = editTextAccount.getText().toString();
                 strUser= editTextUser.getText().toString();
                 serverIP = editTextServer.getText().toString();
-                // An empty or non-numeric odometer field throws NumberFormatException here and
-                // nothing is saved.
-                odom = Float.parseFloat(editTextOdom.getText().toString());
+                // An empty or non-numeric odometer field keeps the odometer as it was.
+                try {
+                    odom = Float.parseFloat(editTextOdom.getText().toString());
+                } catch (NumberFormatException e) {
+                    Log.i("Settings2Activity", "Odometro no valido: " + editTextOdom.getText());
+                }
                 int hourA = timePickerA.getCurrentHour();
                 int minuteA = timePickerA.getCurrentMinute();
                 int hourB = timePickerB.getCurrentHour();
@@ -343,7 +346,7 @@ public class Settings2Activity extends AppCompatActivity implements AdapterView.
                 editor.commit();
                 String text = "nombre: " + strUserName + "\ntipo Disp: " + typeDispID + "\nDisp: " + strDispID + "\ncuenta: " + strAccount + "\nusuario: " + strUser + "\nservidor: " + serverIP + "\nfrecuencia: " + syncFreq + "\nodometro: " + odom + "\nauto: " + startup + "\ndias: " + dates;
                 Toast.makeText(getApplication().getBaseContext(), "Guardado\n" + text, Toast.LENGTH_SHORT).show();
-                // Relaunching starts a new copy of this activity on top of the current one,
+                // Relaunching starts a new copy of this activity in place of the current one,
                 // rereading the saved preferences to refresh the day summary.
                 reload();
             }
@@ -360,6 +363,7 @@ public class Settings2Activity extends AppCompatActivity implements AdapterView.
     void reload(){
         Intent intent = new Intent(Settings2Activity.this, Settings2Activity.class);
         startActivity(intent);
+        finish();
     }
 
     // Abre lector de QR

@@ -30,6 +30,7 @@ public class popSignIn extends Activity {
     Button buttonLogin;
     TextView status;
     View progress;
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,7 +128,6 @@ public class popSignIn extends Activity {
     protected void onPause() {
         super.onPause();
         finish();
-        onDestroy();
     }
 
     @Override
@@ -148,8 +148,10 @@ public class popSignIn extends Activity {
             progress.setVisibility(View.VISIBLE);
             buttonLogin.setEnabled(false);
 
-            // Instantiate the RequestQueue.
-            RequestQueue queue = Volley.newRequestQueue(this);
+            // Instantiate the RequestQueue once for this window.
+            if (queue == null) {
+                queue = Volley.newRequestQueue(this);
+            }
 
             // Request a string response from the provided URL.
             StringRequest stringRequest = new StringRequest(Request.Method.GET, consulta,
@@ -158,8 +160,8 @@ public class popSignIn extends Activity {
                         public void onResponse(String response) {
                             Log.i("Ingreso2---->","hay respuesta de la pagina");
                             String cad1[]=response.split("\\{\"");
-                            if(cad1.length>1) {
-                                String cad2[] = cad1[1].split("\"\\}");
+                            if(cad1.length>1 && cad1[1].contains("\"}") && cad1[1].split("\"\\}")[0].contains("\":\"")) {
+                                String cad2[] = cad1[1].split("\"\\}", -1);
                                 if (cad2.length > 1) {
                                     String cad3[] = cad2[0].split("\":\"");
                                     String name = cad3[1];

@@ -52,7 +52,6 @@ public class popUpdate extends Activity {
     protected void onPause() {
         super.onPause();
         finish();
-        onDestroy();
     }
 
     @Override

@@ -45,6 +45,20 @@ final class Phone {
         return server;
     }
 
+    /** A server that answers every request with this body, as a server of another make might. */
+    static void reply(String body) throws IOException {
+        com.sun.net.httpserver.HttpServer other = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
+    }
+
     /** Stops the stand-in: the app then finds no server. */
     static void noServer() throws IOException {
         server().stop();

@@ -67,6 +67,22 @@ public class SettingsTest {
         assertEquals("Error: No hay conexión a internet", text(offline, R.id.textStatus));
     }
 
+    @Test
+    public void loginRepliesOfOtherShapes() throws Exception {
+        server();
+        reply("{\"nombre\":\"Juan Perez\"}");
+        Ingreso2Activity bare = login("demo", "juan", "secreto");
+        until(() -> text(bare, R.id.textStatus).length() > 0);
+        assertEquals("Bienvenido Juan Perez", text(bare, R.id.textStatus));
+        assertEquals(Settings2Activity.class.getName(), next(bare));
+
+        reply("[{\"error\"}]");
+        Ingreso2Activity noValue = login("demo", "juan", "secreto");
+        until(() -> text(noValue, R.id.textStatus).length() > 0);
+        assertEquals("Los datos son incorrectos", text(noValue, R.id.textStatus));
+        assertNull(next(noValue));
+    }
+
     private void saved() {
         prefs().edit().putString("userName", "Juan Perez").putString("dispID", "D100").putString("account", "demo")
                 .putString("user", "juan").putInt("typeDispID", 1).putString("serverURL", "127.0.0.1:9000").putInt("syncFreqGPS", 4)
@@ -106,6 +122,11 @@ public class SettingsTest {
         assertFalse(((CheckBox) again.findViewById(R.id.checkBoxD4)).isChecked());
         click(again, R.id.buttonQR);
         assertEquals(QRreader.class.getName(), next(again));
+
+        ((EditText) again.findViewById(R.id.editTextOdom)).setText("");
+        click(again, R.id.buttonSave);
+        assertEquals(12.5f, prefs().getFloat("odom", 0), 0);
+        assertEquals("Juan P.", prefs().getString("userName", ""));
     }
 
     @Test
@@ -137,6 +158,27 @@ public class SettingsTest {
         assertEquals("Ninguna geocerca configurada", text(settings, R.id.textViewGeofences));
         click(settings, R.id.buttonSave);
         assertEquals("", prefs().getString("dates", null));
+    }
+
+    @Test
+    public void qrScannerCameraRunsAgainAfterAPause() throws Exception {
+        org.robolectric.android.controller.ActivityController<QRreader> controller = Robolectric.buildActivity(QRreader.class).setup();
+        java.lang.reflect.Field camera = me.dm7.barcodescanner.core.BarcodeScannerView.class.getDeclaredField("mCamera");
+        camera.setAccessible(true);
+        Object scanner = ((android.view.ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        until(() -> get(camera, scanner) != null);
+        controller.pause();
+        assertNull(camera.get(scanner));
+        controller.resume();
+        until(() -> get(camera, scanner) != null);
+    }
+
+    private static Object get(java.lang.reflect.Field field, Object owner) {
+        try {
+            return field.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private QRreader scan(String text) {
@@ -171,6 +213,10 @@ public class SettingsTest {
         assertEquals("203.0.113.11:8477", prefs().getString("serverURL", ""));
         assertEquals(6, prefs().getInt("syncFreqGPS", 0));
         assertEquals(1, prefs().getInt("startup", -1));
+
+        scan("demo - juan - Juan Perez - juan@demo.mx - 5512345678 - D100 - 127.0.0.1:9000 - cada minuto - 1");
+        assertEquals("Guardado\n", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, prefs().getInt("syncFreqGPS", 0));
 
         prefs().edit().clear().commit();
         QRreader reader = scan("demo - juan");

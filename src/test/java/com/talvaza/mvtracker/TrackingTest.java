@@ -80,6 +80,11 @@ public class TrackingTest {
         until(() -> text(wrong, R.id.textStatus).length() > 0);
         assertEquals("Los datos son incorrectos", text(wrong, R.id.textStatus));
         assertTrue(prefs().getBoolean("auto", false));
+
+        reply("{\"nombre\":\"Juan Perez\"}");
+        popSignIn bare = signIn("secreto");
+        until(() -> !prefs().getBoolean("auto", true));
+        assertEquals(StatusActivity.class.getName(), next(bare));
     }
 
     private Location fix(double lat, double lon, long time) {
