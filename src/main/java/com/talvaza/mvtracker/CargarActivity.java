@@ -116,6 +116,7 @@ public class CargarActivity extends AppCompatActivity {
                 e.putString("formImagePath","@drawable/ic_menu_gallery");
                 e.commit();
                 startActivity(new Intent(CargarActivity.this,CargarActivity.class));
+                finish();
             }
         });
 
@@ -171,6 +172,9 @@ public class CargarActivity extends AppCompatActivity {
                 buttonErrase.setVisibility(View.VISIBLE);
                 buttonSend.setVisibility(View.VISIBLE);
                 signatureLayout.setVisibility(View.INVISIBLE);
+                if (path.isEmpty()) {
+                    return;
+                }
                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                 SharedPreferences.Editor e = SP.edit();
                 e.putString("formSignPath",path);
@@ -201,6 +205,7 @@ public class CargarActivity extends AppCompatActivity {
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(getApplication().getBaseContext(), "No se pudo crear el archivo de la foto", Toast.LENGTH_LONG).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -223,22 +228,19 @@ public class CargarActivity extends AppCompatActivity {
             File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             File image = File.createTempFile(
                     imageFileName,  /* prefix */
-                    ".jpg",         /* suffix */
+                    ".png",         /* suffix */
                     storageDir      /* directory */
             );
             photoFile=image;
             photoPath = image.getAbsolutePath();
         } catch (IOException e) {
+            Log.d("Formulario Activity", "Error creating file: " + e.getMessage());
         }
 
         if (photoFile != null) {
-            try {
-
-                FileOutputStream fos = new FileOutputStream(photoFile);
+            try (FileOutputStream fos = new FileOutputStream(photoFile)) {
 
                 imageToSave.compress(Bitmap.CompressFormat.PNG, 90, fos);
-
-                fos.close();
 
             }
             catch (FileNotFoundException e) {
@@ -263,12 +265,20 @@ public class CargarActivity extends AppCompatActivity {
         mCurrentPhotoPath = image.getAbsolutePath();
 
         Log.i("Formulario","La direccion de la imagen es: "+mCurrentPhotoPath);
-        SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        SharedPreferences.Editor e = SP.edit();
-        e.putString("formImagePath",mCurrentPhotoPath);
-        e.commit();
 
         return image;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only a taken photo replaces the contract photo; onResume then shows it
+        if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
+            SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+            SharedPreferences.Editor e = SP.edit();
+            e.putString("formImagePath",mCurrentPhotoPath);
+            e.commit();
+        }
     }
 
     void hideKeyboard() {

@@ -43,6 +43,7 @@ public class CuestionariosActivity extends AppCompatActivity {
     ProgressBar progressBarLoading;
     String preFormData="";
     SwipeRefreshLayout mSwipeRefreshLayout;
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +84,9 @@ public class CuestionariosActivity extends AppCompatActivity {
 
     private void refreshContent(){
         ll.removeAllViews();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         StringRequest stringRequest = new StringRequest(Request.Method.GET, consulta,
                 new Response.Listener<String>() {
                     @Override
@@ -155,7 +158,7 @@ public class CuestionariosActivity extends AppCompatActivity {
                                     }
                                     catch(Exception e){
                                         TextView textCuestionarioN = new TextView(CuestionariosActivity.this);
-                                        if(cuest1.length>3) textCuestionarioN.setText("\nCuestionario \""+cuest1[5]+"\" con ID interno "+cuest1[0]+" da\u00f1ado\n");
+                                        if(cuest1.length>5) textCuestionarioN.setText("\nCuestionario \""+cuest1[5]+"\" con ID interno "+cuest1[0]+" da\u00f1ado\n");
                                         else textCuestionarioN.setText("\nCuestionario no reconocible da\u00f1ado\n");
                                         textCuestionarioN.setTextSize(25);
                                         textCuestionarioN.setPadding(0,15,0,15);
@@ -202,8 +205,7 @@ public class CuestionariosActivity extends AppCompatActivity {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -213,10 +215,11 @@ public class CuestionariosActivity extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(Bitmap result) {
-            String path=savepicture(result);
+            // A failed download or file leaves the stored image as it was
+            String path = result == null ? "" : savepicture(result);
             SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             SharedPreferences.Editor e = SP.edit();
-            e.putString(pathPreference,path);
+            if (!path.isEmpty()) e.putString(pathPreference,path);
             e.commit();
             Log.i("Formulario Activity","Imagen guardada con exito");
             startActivity(new Intent(CuestionariosActivity.this,PreFormularioActivity.class));
@@ -233,22 +236,19 @@ public class CuestionariosActivity extends AppCompatActivity {
             File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             File image = File.createTempFile(
                     imageFileName,  /* prefix */
-                    ".jpg",         /* suffix */
+                    ".png",         /* suffix */
                     storageDir      /* directory */
             );
             photoFile=image;
             photoPath = image.getAbsolutePath();
         } catch (IOException e) {
+            Log.d("Formulario Activity", "Error creating file: " + e.getMessage());
         }
 
         if (photoFile != null) {
-            try {
-
-                FileOutputStream fos = new FileOutputStream(photoFile);
+            try (FileOutputStream fos = new FileOutputStream(photoFile)) {
 
                 imageToSave.compress(Bitmap.CompressFormat.PNG, 90, fos);
-
-                fos.close();
 
             }
             catch (FileNotFoundException e) {

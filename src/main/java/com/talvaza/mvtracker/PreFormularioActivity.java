@@ -77,6 +77,8 @@ public class PreFormularioActivity extends AppCompatActivity implements AdapterV
     String urlImgF="";
     String consulta = "";
     String mCurrentPhotoPath = "";
+    String mCurrentPhotoPref = "";
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -172,8 +174,8 @@ public class PreFormularioActivity extends AppCompatActivity implements AdapterV
             // coordinates.
             this.setQuery(5, "COORDENADAS - MAPA","Seleccionar para ir a mapas", preFDs[8], false, null, null);  // title, description, actual value, editble text (true or false), checkbox, spinner
             // etF[5] exists only if field 8 is non-null and does not contain "empty". Otherwise
-            // setQuery leaves it null.
-            etF[5].setOnClickListener(new View.OnClickListener() {
+            // setQuery leaves it null and there is no row to tap.
+            if (etF[5] != null) etF[5].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Log.i("PreFormularioActivity","Se va a mapas");
@@ -253,9 +255,10 @@ public class PreFormularioActivity extends AppCompatActivity implements AdapterV
                 editorSP.putString("formSignPath", "@drawable/ic_menu_edit");
                 editorSP.commit();
                 // A fresh instance of this screen is started so that it rebuilds from the reset
-                // preferences. This instance is not finished.
+                // preferences, in place of this one.
                 startActivity(new Intent(PreFormularioActivity.this,
                         PreFormularioActivity.class));
+                finish();
 
             }
         });
@@ -304,12 +307,14 @@ public class PreFormularioActivity extends AppCompatActivity implements AdapterV
                 // updateCanvas runs before the bitmap is read, so mBitmap holds the current
                 // strokes.
                 customCanvas.updateCanvas();
-                // If the file could not be created, path is "". That empty string is still stored
-                // and passed to escalarImagen.
+                // If the file could not be created, path is "" and the stored signature stays.
                 String path = savepicture(customCanvas.mBitmap);
                 buttonErrase.setVisibility(View.VISIBLE);
                 buttonSend.setVisibility(View.VISIBLE);
                 signatureLayout.setVisibility(View.INVISIBLE);
+                if (path.isEmpty()) {
+                    return;
+                }
 
                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                 SharedPreferences.Editor editorSP = SP.edit();
@@ -414,18 +419,16 @@ public class PreFormularioActivity extends AppCompatActivity implements AdapterV
         // The note values are stripped of leading spaces and then encoded. A row without a text
         // box sends the word "empty".
         consulta = consulta+"notas="+encodeParam(cleanSpaces0(getQuery(10)[1]))+"&";
-        // The "+" written after "=" goes into the URL, and a server decoding form data reads it as
-        // a leading space in the value.
-        consulta = consulta+"p1nota=+"+encodeParam(cleanSpaces0(getQuery(11)[1]))+"&";
-        consulta = consulta+"p2nota=+"+encodeParam(cleanSpaces0(getQuery(12)[1]))+"&";
-        consulta = consulta+"p3nota=+"+encodeParam(cleanSpaces0(getQuery(13)[1]))+"&";
-        consulta = consulta+"p4nota=+"+encodeParam(cleanSpaces0(getQuery(14)[1]))+"&";
-        consulta = consulta+"p5nota=+"+encodeParam(cleanSpaces0(getQuery(15)[1]))+"&";
-        consulta = consulta+"p6nota=+"+encodeParam(cleanSpaces0(getQuery(16)[1]))+"&";
-        consulta = consulta+"p7nota=+"+encodeParam(cleanSpaces0(getQuery(17)[1]))+"&";
-        consulta = consulta+"p8nota=+"+encodeParam(cleanSpaces0(getQuery(18)[1]))+"&";
-        consulta = consulta+"p9nota=+"+encodeParam(cleanSpaces0(getQuery(19)[1]))+"&";
-        consulta = consulta+"p10nota=+"+encodeParam(cleanSpaces0(getQuery(20)[1]))+"&";
+        consulta = consulta+"p1nota="+encodeParam(cleanSpaces0(getQuery(11)[1]))+"&";
+        consulta = consulta+"p2nota="+encodeParam(cleanSpaces0(getQuery(12)[1]))+"&";
+        consulta = consulta+"p3nota="+encodeParam(cleanSpaces0(getQuery(13)[1]))+"&";
+        consulta = consulta+"p4nota="+encodeParam(cleanSpaces0(getQuery(14)[1]))+"&";
+        consulta = consulta+"p5nota="+encodeParam(cleanSpaces0(getQuery(15)[1]))+"&";
+        consulta = consulta+"p6nota="+encodeParam(cleanSpaces0(getQuery(16)[1]))+"&";
+        consulta = consulta+"p7nota="+encodeParam(cleanSpaces0(getQuery(17)[1]))+"&";
+        consulta = consulta+"p8nota="+encodeParam(cleanSpaces0(getQuery(18)[1]))+"&";
+        consulta = consulta+"p9nota="+encodeParam(cleanSpaces0(getQuery(19)[1]))+"&";
+        consulta = consulta+"p10nota="+encodeParam(cleanSpaces0(getQuery(20)[1]))+"&";
 
         // Unencoded values, such as lon and lat, would break the URL if they held a space. This
         // step turns any remaining spaces into %20.
@@ -440,8 +443,10 @@ public class PreFormularioActivity extends AppCompatActivity implements AdapterV
         // while one is pending.
         buttonSend.setEnabled(false);
 
-        // A new Volley queue is created on each send.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // One Volley queue serves every send of this screen.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
 // Request a string response from the provided URL.
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, consulta,
@@ -502,7 +507,7 @@ public class PreFormularioActivity extends AppCompatActivity implements AdapterV
                 photoFile = createImageFile(prefPath);
             } catch (IOException ex) {
                 // Error occurred while creating the File
-
+                Toast.makeText(getApplication().getBaseContext(), "No se pudo crear el archivo de la foto", Toast.LENGTH_LONG).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -526,23 +531,30 @@ public class PreFormularioActivity extends AppCompatActivity implements AdapterV
         // the same second get different files.
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
 
-        // Save the file path in the preferences under prefPath
+        // The file path goes in the preferences under prefPath once the camera has taken it
         mCurrentPhotoPath = image.getAbsolutePath();
+        mCurrentPhotoPref = prefPath;
         Log.i("PreFormulario", "La direccion de la imagen es: " + mCurrentPhotoPath);
-
-        SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        SharedPreferences.Editor editorSP = SP.edit();
-        // The path is stored before the camera runs. When control returns, onResume reads it and
-        // shows the new photo.
-        editorSP.putString(prefPath, mCurrentPhotoPath);
-        editorSP.commit();
 
         return image;
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled capture keeps the photo that the slot had.
+        if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
+            SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+            SharedPreferences.Editor editorSP = SP.edit();
+            // onResume, which runs next, reads it and shows the new photo.
+            editorSP.putString(mCurrentPhotoPref, mCurrentPhotoPath);
+            editorSP.commit();
+        }
+    }
+
     /**
-     * This reloads the three photos and the signature each time the screen returns to the front.
-     * It covers the camera result, since onActivityResult is not overridden here.
+     * This reloads the three photos and the signature each time the screen returns to the front,
+     * the camera's new photo among them.
      */
     @Override
     protected void onResume() {
@@ -586,8 +598,8 @@ public class PreFormularioActivity extends AppCompatActivity implements AdapterV
 
     /**
      * This returns the absolute path of the written file, or "" when the file could not be
-     * created. The bitmap is written as PNG into a file named with ".jpg". The quality value 90
-     * has no effect for PNG.
+     * created. The bitmap is written as PNG into a ".png" file. The quality value 90 has no
+     * effect for PNG.
      */
     private String savepicture(Bitmap imageToSave)
     {
@@ -599,20 +611,18 @@ public class PreFormularioActivity extends AppCompatActivity implements AdapterV
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             String imageFileName = "Firma-" + timeStamp;
             File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            File image = File.createTempFile(imageFileName, ".jpg", storageDir);
+            File image = File.createTempFile(imageFileName, ".png", storageDir);
             photoFile = image;
             photoPath = image.getAbsolutePath();
 
         } catch (IOException ex) {
             // Error occurred while creating the File
+            Log.d("Formulario Activity", "Error creating file: " + ex.getMessage());
         }
         if (photoFile != null) {
-            try
+            try (FileOutputStream fos = new FileOutputStream(photoFile))
             {
-                FileOutputStream fos = new FileOutputStream(photoFile);
                 imageToSave.compress(Bitmap.CompressFormat.PNG, 90, fos);
-                // If compress or the write throws, close is skipped for this stream.
-                fos.close();
             }
             catch (FileNotFoundException e) {
                 Log.d("Formulario Activity", "File not found: " + e.getMessage());

@@ -89,6 +89,24 @@ public class FormsTest {
         assertEquals("No hay conexión a internet", row(list("D100"), 0));
     }
 
+    @Test
+    public void questionnaireWithoutItsImageOrCoordinatesStillOpens() throws Exception {
+        String[] row = questionnaire();
+        row[0] = "40";
+        row[3] = "0";
+        row[5] = "Visita";
+        row[15] = "http://api.tracker.example/fotos/borrada.jpg.txt";
+        server(data("q|D400|" + String.join("|", row)));
+        CuestionariosActivity list = list("D400");
+        rows(list).getChildAt(0).performClick();
+        until(() -> shadowOf(list).peekNextStartedActivity() != null);
+        assertEquals(PreFormularioActivity.class.getName(), next(list));
+        assertFalse(prefs().contains("preFormImagePath1"));
+        PreFormularioActivity form = Robolectric.buildActivity(PreFormularioActivity.class).setup().get();
+        assertEquals("Visita", form.getTitle());
+        assertNull(form.etF[5]);
+    }
+
     /** Opens the first questionnaire of the stand-in, as a tap in the list does. */
     private static PreFormularioActivity form() throws Exception {
         CuestionariosActivity list = list("D100");
@@ -163,13 +181,17 @@ public class FormsTest {
                 .addIntentFilterForActivity(new ComponentName("camera.app", "camera.app.Capture"), capture);
     }
 
-    /** The camera writes its photo where the app asked. */
-    static void takePhoto(Activity activity, String pathKey) throws Exception {
+    /** The camera writes its photo where the app asked, or is cancelled. */
+    static void takePhoto(Activity activity, int result) throws Exception {
         Intent capture = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        assertTrue(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().startsWith("content://com.example.android.fileprovider/"));
-        Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90,
-                new FileOutputStream(prefs().getString(pathKey, "")));
+        android.net.Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(output.toString().startsWith("content://com.example.android.fileprovider/"));
+        if (result == Activity.RESULT_OK) {
+            Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90,
+                    new FileOutputStream(new File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), output.getLastPathSegment())));
+        }
+        shadowOf(activity).receiveResult(capture, result, null);
     }
 
     /** The user signs with a finger stroke and saves the signature. */
@@ -194,10 +216,15 @@ public class FormsTest {
         PreFormularioActivity form = controller.get();
         for (int i = 1; i <= 3; i++) {
             form.buttonCapImg[i - 1].performClick();
-            takePhoto(form, "preFormImagePath" + i);
+            takePhoto(form, Activity.RESULT_OK);
         }
         controller.pause().resume();
         assertEquals(100, ((BitmapDrawable) form.imageViewImg[2].getDrawable()).getBitmap().getWidth());
+        String first = prefs().getString("preFormImagePath1", "");
+        form.buttonCapImg[0].performClick();
+        takePhoto(form, Activity.RESULT_CANCELED);
+        assertEquals(first, prefs().getString("preFormImagePath1", ""));
+        assertTrue(new File(first).length() > 0);
         sign(form);
 
         click(form, R.id.buttonErrase);
@@ -219,7 +246,7 @@ public class FormsTest {
         assertEquals("FOLIO OS", text(cargar, R.id.textViewFT1));
         ((EditText) cargar.findViewById(R.id.editTextF1)).setText("OS-77");
         click(cargar, R.id.buttonIB1);
-        takePhoto(cargar, "formImagePath");
+        takePhoto(cargar, Activity.RESULT_OK);
         controller.pause().resume();
         assertEquals(100, ((BitmapDrawable) ((ImageView) cargar.findViewById(R.id.imageViewII1)).getDrawable()).getBitmap().getWidth());
         sign(cargar);
