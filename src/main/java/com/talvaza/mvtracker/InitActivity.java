@@ -47,7 +47,7 @@ public class InitActivity extends AppCompatActivity {
 
 
     private void exit() {
-        finishActivity(0);
+        finish();
         System.exit(0);
     }
 

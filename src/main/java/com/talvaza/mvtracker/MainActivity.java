@@ -172,6 +172,10 @@ public class MainActivity extends AppCompatActivity
             isRunningGPS = true;
         } //----->desactivar servicios
         else if(isRunningGPS && !auto) {
+            Intent myIntent = new Intent(this , AlarmReceiver.class);
+            pendingIntent = PendingIntent.getBroadcast(this, 0, myIntent, 0);
+            alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
+            alarmManager.cancel(pendingIntent);
             stopService(intent);
             Log.i("Principal---->", "Alarma DETENIDA");
             isRunningGPS = false;
@@ -212,16 +216,15 @@ public class MainActivity extends AppCompatActivity
             String timeStamp = new SimpleDateFormat( "yyyyMMdd_HHmmss" ).format( new Date() );
             String imageFileName = "Imagen-" + timeStamp;
             File storageDir = this.getExternalFilesDir( Environment.DIRECTORY_PICTURES );
-            File image = File.createTempFile( imageFileName, ".jpg", storageDir );
+            File image = File.createTempFile( imageFileName, ".png", storageDir );
             file = image;
             photoPath = image.getAbsolutePath();
         }catch (IOException r){
+            Log.d( "Formulario Activity", "Error creating file: " + r.getMessage() );
         }
         if (file != null) {
-            try {
-                FileOutputStream fos = new FileOutputStream( file );
+            try (FileOutputStream fos = new FileOutputStream( file )) {
                 imageToSave.compress( Bitmap.CompressFormat.PNG, 90, fos );
-                fos.close();
             } catch (FileNotFoundException e) {
                 Log.d( "Formulario Activity", "File not found: " + e.getMessage() );
             } catch (IOException e) {
@@ -244,11 +247,17 @@ public class MainActivity extends AppCompatActivity
 
             Cursor cursor = getContentResolver().query( selectedImage,
                     filePathColumn, null, null, null );
-            cursor.moveToFirst();
+            // no answer, no row or no file path: nothing picked
+            if (cursor == null) {
+                return;
+            }
 
             int columnIndex = cursor.getColumnIndex( filePathColumn[0] );
-            String filePath = cursor.getString( columnIndex );
+            String filePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString( columnIndex ) : null;
             cursor.close();
+            if (filePath == null) {
+                return;
+            }
 
             mImageUser.setImageBitmap( tools.escalarImagen( filePath ) );
             setDataImage( filePath );
@@ -303,9 +312,10 @@ public class MainActivity extends AppCompatActivity
                 String dateGPS = SP.getString("dateGPS", "-");
                 int bat = SP.getInt("bat", 999);
 
-                String consulta = "http://api.tracker.example/apiURL?cuenta="+strAccount+"&disp="+strDispID+"&est="+String.valueOf(spinner1.getSelectedItem())+"&vel="+vel;
-                consulta += "&odo="+odom+"&bat="+bat+"&hora="+dateGPS.substring( 11, 19 )+"&fecha="+dateGPS.substring( 0, 10 );;
-                consulta += "&lat="+latS+"&lon="+lonS+"&alt="+altitude+"&exa="+accuracy+"&dir="+tools.remove1(dir)+"&controlAuto=0";
+                String consulta = "http://api.tracker.example/apiURL?cuenta="+Uri.encode(strAccount)+"&disp="+Uri.encode(strDispID)+"&est="+Uri.encode(String.valueOf(spinner1.getSelectedItem()))+"&vel="+vel;
+                // before the first GPS fix there is no date: "-" for both
+                consulta += "&odo="+odom+"&bat="+bat+"&hora="+(dateGPS.length() < 19 ? "-" : dateGPS.substring( 11, 19 ))+"&fecha="+(dateGPS.length() < 19 ? "-" : dateGPS.substring( 0, 10 ));;
+                consulta += "&lat="+latS+"&lon="+lonS+"&alt="+altitude+"&exa="+accuracy+"&dir="+Uri.encode(tools.remove1(dir))+"&controlAuto=0";
                 consulta = consulta.replace(" ", "%20");
                 requestURL_GPS(consulta);
 
@@ -370,6 +380,7 @@ public class MainActivity extends AppCompatActivity
                     Log.i( "AlarmService---->", "dataSent " + dataSent );
                     Log.i( "AlarmService---->", "Dato UDP enviado a " + server_ip + ":" + server_port );
                 } catch (IOException e) {
+                    if (s != null) s.close();
                     Log.i( "AlarmService---->", "ERROR al enviar dato UDP" );
                 }
             }
@@ -555,8 +566,7 @@ public class MainActivity extends AppCompatActivity
         protected Bitmap doInBackground(String... urls) {
              urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -577,8 +587,11 @@ public class MainActivity extends AppCompatActivity
             mImageUser.setImageBitmap( tools.escalarImagenFromImg( result ) );
             SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             SharedPreferences.Editor editor = SP.edit();
-            editor.putString( "imagePath", path );
-            editor.putString( "imageUrl", urldisplay );
+            // no file made: shown, but neither stored nor marked as fetched
+            if (!path.isEmpty()) {
+                editor.putString( "imagePath", path );
+                editor.putString( "imageUrl", urldisplay );
+            }
             editor.commit();
         }
     }

@@ -155,12 +155,12 @@ public class MapFencesActivity extends AppCompatActivity implements AdapterView.
             public void onClick(View arg0) {
                 Log.i("MapFencesActivity", "Guardado");
                 // Both fields need more than 3 characters. The name and description are joined
-                // with "_", and the loaders split on "_".
+                // with "_", and the loaders split on "_" and ";", so those become spaces.
                 if(editTextName.getText().length() > 3 && editTextDesc.getText().length() > 3) {
 
                     // Builds a record in the same layout that publicPos parses, starting with the
                     // fence index.
-                    String cad = fenceState[1] + "_" + editTextName.getText() + "_" + editTextDesc.getText();
+                    String cad = fenceState[1] + "_" + editTextName.getText().toString().replaceAll("[_;]", " ") + "_" + editTextDesc.getText().toString().replaceAll("[_;]", " ");
 
                     if (spinnerFenceType.getSelectedItemPosition() == 0) {
                         cad = cad + "_circle_";
@@ -243,13 +243,14 @@ public class MapFencesActivity extends AppCompatActivity implements AdapterView.
                 int iTemp =0;
                 for(int i=0; i < tempFen.length;i++){
                     if(tempFen[i].length()>2) {
-                        // Drops exactly the first character of each kept record, the old index,
-                        // and prefixes the new consecutive index. For example "3_a_b_circle_…"
-                        // kept as the second survivor becomes "1_a_b_circle_…".
-                        geofences = geofences + iTemp + tempFen[i].substring(1);
-                        if (i != tempFen.length - 1) {
+                        // Records are joined by ";", with none after the last one kept.
+                        if (iTemp > 0) {
                             geofences = geofences + ";";
                         }
+                        // Drops the old index, all the digits before the first "_", and prefixes
+                        // the new consecutive index. For example "13_a_b_circle_…" kept as the
+                        // second survivor becomes "1_a_b_circle_…".
+                        geofences = geofences + iTemp + tempFen[i].substring(tempFen[i].indexOf("_"));
                         iTemp++;
                         Log.i("MapFencesActivity", "Cercas: " + tempFen[i]);
                     }
@@ -283,7 +284,8 @@ public class MapFencesActivity extends AppCompatActivity implements AdapterView.
         // e.g. "spinnerFenceType".
         String temp1 = parent.toString().split("app:id/")[1].replace("}", "");
         Log.i("MapFenceActivity", "Nombre del spinner: " + temp1 + "Pos: " + pos);
-        if(temp1.equalsIgnoreCase("spinnerFenceType")){
+        // Before the map is ready there is nothing to draw on; onMapReady draws the type then.
+        if(temp1.equalsIgnoreCase("spinnerFenceType") && mMap != null){
             if(pos == 0){
 
                 // In circle mode the Add and Remove buttons are rebound to recentre the circle and
@@ -413,6 +415,10 @@ public class MapFencesActivity extends AppCompatActivity implements AdapterView.
 
             // Draws the stored fence once the map exists, because publicPos needs mMap.
             publicPos();
+            // In new mode, the default shape of the selected type.
+            if (fenceState[0].equalsIgnoreCase("new")) {
+                onItemSelected(spinnerFenceType, null, spinnerFenceType.getSelectedItemPosition(), 0);
+            }
 
             mMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                 @Override

@@ -244,7 +244,7 @@ public class Maps2Activity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Log.i("Maps2Activity---->", "zoomIn");
-                mMap.moveCamera(CameraUpdateFactory.zoomIn());
+                if (mMap != null) mMap.moveCamera(CameraUpdateFactory.zoomIn());
             }
         });
 
@@ -252,7 +252,7 @@ public class Maps2Activity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Log.i("Maps2Activity---->", "zoomOut");
-                mMap.moveCamera(CameraUpdateFactory.zoomOut());
+                if (mMap != null) mMap.moveCamera(CameraUpdateFactory.zoomOut());
             }
         });
 
@@ -288,6 +288,10 @@ public class Maps2Activity extends AppCompatActivity {
      */
     void publicPos() {
 
+        // Until the map is ready there is nothing to draw on; onMapReady draws then.
+        if (mMap == null) {
+            return;
+        }
         Context context = getApplicationContext();
 
         // Clearing first keeps repeated calls from stacking duplicate polylines, markers and
@@ -345,7 +349,7 @@ public class Maps2Activity extends AppCompatActivity {
 
                 // Only points whose date lies within the two text bounds are drawn.
                 if (tools.compararEntreFechas(dateA.getText().toString(), date, dateB.getText().toString())) {
-                    if (lat != 0 && lat != 0) {
+                    if (lat != 0 && lon != 0) {
                         position = new LatLng(lat, lon);
 
                         // The marker moves to the newest line only when that line itself passes

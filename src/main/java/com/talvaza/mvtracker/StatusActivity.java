@@ -131,6 +131,10 @@ public class StatusActivity extends AppCompatActivity {
             isRunningGPS = true;
 
         } else if (isRunningGPS && !auto) {//Si es ON pero GPS es OFF, entonces la apagamos
+            Intent myIntent = new Intent(this , AlarmReceiver.class);
+            pendingIntent = PendingIntent.getBroadcast(this, 0, myIntent, 0);
+            alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+            alarmManager.cancel(pendingIntent);
             stopService(intent);
             Log.i("Principal---->","Alarma DETENIDA");
             isRunningGPS = false;
@@ -172,7 +176,11 @@ public class StatusActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        activityResumed();
+        // the refresh loop ends when the screen is paused: start it again
+        if (!isActivityVisible()) {
+            activityResumed();
+            refresh();
+        }
     }
 
     @Override

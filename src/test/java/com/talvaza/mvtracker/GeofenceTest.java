@@ -62,10 +62,10 @@ public class GeofenceTest {
         MapFencesActivity fences = open("new,0", "");
         assertTrue(ShadowLog.getLogsForTag("GoogleMap").stream().anyMatch(l -> l.msg.contains("radius 100.0")));
         drag(fences, "Radio", 19.4 + tools.distanceToLat(250), -99.1);
-        name(fences, "Casa", "Mi casa");
+        name(fences, "Casa_1", "Mi;casa");
         click(fences, R.id.buttonSave);
         String saved = prefs().getString("geofences", "");
-        assertTrue(saved, saved.startsWith("0_Casa_Mi casa_circle_19.399999618530273,-99.0999984741211#"));
+        assertTrue(saved, saved.startsWith("0_Casa 1_Mi casa_circle_19.399999618530273,-99.0999984741211#"));
         assertEquals(250, Float.parseFloat(saved.substring(saved.indexOf('#') + 1)), 2);
     }
 
@@ -96,5 +96,25 @@ public class GeofenceTest {
         assertEquals("0_Obra_Lote norte_poli_19.4,-99.1#19.41,-99.1#19.4,-99.09;1_Bodega_Zona sur_circle_19.3,-99.2#250",
                 prefs().getString("geofences", ""));
         assertEquals(Settings2Activity.class.getName(), next(fences));
+
+        StringBuilder twelve = new StringBuilder();
+        for (int i = 0; i < 12; i++) {
+            twelve.append(i == 0 ? "" : ";").append(i).append("_Cerca").append(i).append("_Zona_circle_19.4,-99.1#100");
+        }
+        click(open("delete,0", twelve.toString()), R.id.buttonDelete);
+        String kept = prefs().getString("geofences", "");
+        assertTrue(kept, kept.endsWith(";10_Cerca11_Zona_circle_19.4,-99.1#100"));
+        click(open("delete,10", kept), R.id.buttonDelete);
+        assertTrue(prefs().getString("geofences", ""), prefs().getString("geofences", "").endsWith(";9_Cerca10_Zona_circle_19.4,-99.1#100"));
+    }
+
+    @Test
+    public void newFenceWaitsForTheMap() {
+        prefs().edit().putString("fenceEditState", "new,0").putString("geofences", "").commit();
+        org.robolectric.android.controller.ActivityController<MapFencesActivity> controller = Robolectric.buildActivity(MapFencesActivity.class).create();
+        controller.get().onItemSelected(controller.get().findViewById(R.id.spinnerFenceType), null, 0, 0);
+        controller.start().resume().visible();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowLog.getLogsForTag("GoogleMap").stream().anyMatch(l -> l.msg.contains("radius 100.0")));
     }
 }

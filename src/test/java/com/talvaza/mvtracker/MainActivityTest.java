@@ -66,9 +66,14 @@ public class MainActivityTest {
     @Test
     public void mainScreenStopsTrackingWhenSwitchedOff() throws Exception {
         server();
+        user(true, false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         user(false, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(CallDetectService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertFalse(prefs().getBoolean("isRunning", true));
         assertEquals(0xffdc3e3e, color(main.findViewById(R.id.buttonEnableGPS)));
     }
@@ -87,6 +92,11 @@ public class MainActivityTest {
         String report = server.reports().get(0);
         assertTrue(report, report.contains("cuenta=demo&disp=D100&est=Pendiente"));
         assertTrue(report, report.contains("hora=10:20:30&fecha=2026-12-01&lat=19.5&lon=-99.25"));
+
+        prefs().edit().remove("dateGPS").commit();
+        click(main, R.id.buttonSendState);
+        until(() -> server.reports().size() == 2);
+        assertTrue(server.reports().get(1), server.reports().get(1).contains("hora=-&fecha=-"));
     }
 
     /** The gallery that answers the picker: one image with its file path. */
@@ -101,7 +111,9 @@ public class MainActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{path});
+            if (path != null) {
+                cursor.addRow(new Object[]{path});
+            }
             return cursor;
         }
 
@@ -136,6 +148,11 @@ public class MainActivityTest {
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
+
+        ShadowContentResolver.registerProviderInternal("gallery", new Gallery());
+        Gallery.path = null;
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+        assertFalse(prefs().contains("imagePath"));
 
         File photo = File.createTempFile("foto", ".png");
         android.graphics.Bitmap.createBitmap(300, 400, android.graphics.Bitmap.Config.ARGB_8888)

@@ -75,6 +75,16 @@ public class MapsTest {
     }
 
     @Test
+    public void routeMapButtonsBeforeTheMapIsReady() {
+        Maps2Activity maps = Robolectric.buildActivity(Maps2Activity.class).create().get();
+        maps.findViewById(R.id.buttonZoomIn).performClick();
+        maps.findViewById(R.id.buttonUpdate).performClick();
+        assertTrue(ShadowLog.getLogsForTag("GoogleMap").isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("clear"), ShadowLog.getLogsForTag("GoogleMap").stream().map(l -> l.msg).collect(Collectors.toList()));
+    }
+
+    @Test
     public void historyMapShowsTheSlotsAndTheCurrentPosition() throws Exception {
         android.content.SharedPreferences.Editor editor = prefs().edit();
         for (int i = 0; i < 20; i++) {

@@ -48,7 +48,7 @@ public class TrackingTest {
         StatusActivity status = controller.get();
         assertEquals("GPS ENCENDIDO\n(60 SEGUNDOS)", text(status, R.id.buttonEnableGPS));
         assertEquals(CallDetectService.class.getName(), shadowOf(status).getNextStartedService().getComponent().getClassName());
-        assertEquals(60000, shadowOf(alarms()).getNextScheduledAlarm().getIntervalMs());
+        assertEquals(60000, shadowOf(alarms()).peekNextScheduledAlarm().getIntervalMs());
         until(() -> text(status, R.id.textValueLatLon).equals("19.5 , -99.25"));
         assertEquals("12.5 km", text(status, R.id.textValueOdometer));
         assertEquals("80%", text(status, R.id.textViewBattery));
@@ -57,6 +57,16 @@ public class TrackingTest {
         click(status, R.id.buttonEnableGPS);
         assertEquals(popSignIn.class.getName(), next(status));
         controller.pause();
+        Thread.sleep(1100);
+        controller.resume();
+        prefs().edit().putInt("dataSent", 8).commit();
+        until(() -> text(status, R.id.textViewSentData).equals("8"));
+        controller.pause();
+
+        prefs().edit().putBoolean("auto", false).commit();
+        Robolectric.buildActivity(StatusActivity.class).setup().pause();
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
+        assertFalse(prefs().getBoolean("isRunning", true));
     }
 
     private popSignIn signIn(String pass) {
