@@ -2,26 +2,38 @@
  * Stand-in for MVTracker's tracking server, which can't be had here. It answers the app's HTTP
  * requests by path, whatever the host name (the app reaches it as its HTTP proxy), from the small
  * data file beside it (data.txt), keeps what the app sends (state reports, saved forms, UDP
- * tracking datagrams) and prints each of them.
+ * tracking datagrams) and prints each of them. Logins come over HTTPS only: the app reaches them
+ * through the stand-in's HTTPS proxy (CONNECT), and the certificate, made with the JDK's keytool
+ * for the app's login host names, is trusted by the phone through clientSocketFactory().
  *
  * Run on its own: java stubs/server/TrackerServer.java [port] [data file]
- * (the HTTP proxy port is the given one, 0 for any; the UDP port is printed).
+ * (the HTTP proxy port is the given one, 0 for any; the HTTPS proxy and UDP ports are printed).
  */
 
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,9 +47,19 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 public class TrackerServer {
+    /** The host names of the certificate: the app's login servers. */
+    private static final String HOSTS = "dns:gps.tracker.example,dns:api.tracking-provider.example";
+    private static final char[] PASSWORD = "stand-in".toCharArray();
     private final HttpServer http;
+    private final HttpsServer https;
+    private final ServerSocket tunnel;
+    private final KeyStore keys;
     private final DatagramSocket udp;
     private String version = "";
     /** account, user, password, name, device, photo path */
@@ -73,10 +95,109 @@ public class TrackerServer {
         http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         http.createContext("/", this::answer);
         http.start();
+        try {
+            keys = keys();
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        https.createContext("/", this::answer);
+        https.start();
+        tunnel = new ServerSocket(0, 50, loopback);
+        Thread proxy = new Thread(this::connect, "tracker-https-proxy");
+        proxy.setDaemon(true);
+        proxy.start();
+    }
+
+    /** The stand-in's key and certificate, made once with keytool and kept in the temporary folder. */
+    private static KeyStore keys() throws IOException, GeneralSecurityException {
+        Path file = Paths.get(System.getProperty("java.io.tmpdir"), "mvtracker-stand-in.p12");
+        if (!Files.exists(file)) {
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-alias", "stand-in",
+                    "-dname", "CN=tracker stand-in", "-ext", "SAN=" + HOSTS, "-storetype", "PKCS12",
+                    "-keystore", file.toString(), "-storepass", new String(PASSWORD)).inheritIO().start();
+            try {
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file.toFile())) {
+            keys.load(in, PASSWORD);
+        }
+        return keys;
+    }
+
+    /** Sockets that trust the stand-in's certificate, as a phone that knows it would. */
+    public SSLSocketFactory clientSocketFactory() throws GeneralSecurityException {
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        return tls.getSocketFactory();
+    }
+
+    /** The HTTPS proxy: each CONNECT is joined to the stand-in's HTTPS server, whatever the host named. */
+    private void connect() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                InputStream in = client.getInputStream();
+                StringBuilder head = new StringBuilder();
+                while (!head.toString().endsWith("\r\n\r\n")) {
+                    int c = in.read();
+                    if (c < 0) {
+                        break;
+                    }
+                    head.append((char) c);
+                }
+                Socket server = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                pipe(in, server.getOutputStream());
+                pipe(server.getInputStream(), client.getOutputStream());
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static void pipe(InputStream from, OutputStream to) {
+        Thread thread = new Thread(() -> {
+            try {
+                from.transferTo(to);
+                to.close();
+            } catch (IOException e) {
+                // the other side closed
+            }
+        }, "tracker-https-pipe");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public int httpPort() {
         return http.getAddress().getPort();
+    }
+
+    /** From now on every request, HTTP or HTTPS, goes to this handler, as to a server of another make. */
+    public void answerWith(HttpHandler handler) {
+        for (HttpServer server : new HttpServer[]{http, https}) {
+            server.removeContext("/");
+            server.createContext("/", handler);
+        }
+    }
+
+    /** The HTTPS proxy's port. */
+    public int httpsPort() {
+        return tunnel.getLocalPort();
     }
 
     public int udpPort() {
@@ -95,6 +216,12 @@ public class TrackerServer {
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
         udp.close();
     }
 
@@ -127,6 +254,8 @@ public class TrackerServer {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             reply(exchange, 200, "image/png", png.toByteArray());
+        } else if (name.equals("apiAnd") && !(exchange instanceof HttpsExchange)) {
+            reply(exchange, 403, "text/plain", "credentials over HTTPS only".getBytes(StandardCharsets.UTF_8));
         } else if (name.equals("apiAnd")) {
             String body = "[]";
             for (String[] a : accounts) {
@@ -233,6 +362,7 @@ public class TrackerServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         Path data = Paths.get(args.length > 1 ? args[1] : "stubs/server/data.txt");
         TrackerServer server = new TrackerServer(data, port);
-        System.out.println("[server] HTTP proxy on 127.0.0.1:" + server.httpPort() + ", UDP on 127.0.0.1:" + server.udpPort());
+        System.out.println("[server] HTTP proxy on 127.0.0.1:" + server.httpPort() + ", HTTPS proxy on 127.0.0.1:"
+                + server.httpsPort() + ", UDP on 127.0.0.1:" + server.udpPort());
     }
 }

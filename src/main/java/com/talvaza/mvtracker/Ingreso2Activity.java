@@ -132,7 +132,7 @@ public class Ingreso2Activity extends AppCompatActivity {
                 editTextPass.setError("Contraseña muy corta");
                 editTextPass.requestFocus();
             }else {
-                consulta = "http://gps.tracker.example/apiAnd?cuenta=" + Uri.encode(account) + "&usuario=" + Uri.encode(user) + "&pass=" + Uri.encode(password) + "&disp=android";
+                consulta = "https://gps.tracker.example/apiAnd?cuenta=" + Uri.encode(account) + "&usuario=" + Uri.encode(user) + "&pass=" + Uri.encode(password) + "&disp=android";
                 Log.i("Ingreso2---->", "La consulta es:" + consulta.replace("&pass=" + Uri.encode(password), "&pass=***"));
                 progress.setVisibility(View.VISIBLE);
                 buttonLogin.setEnabled(false);

@@ -142,7 +142,7 @@ public class popSignIn extends Activity {
         String password = editTextPass.getText().toString();
 
         if(!TextUtils.isEmpty(account) && !TextUtils.isEmpty(user) && !TextUtils.isEmpty(password)){
-            consulta="http://api.tracking-provider.example/apiAnd?cuenta="+ Uri.encode(account) +"&usuario="+ Uri.encode(user) +"&pass="+ Uri.encode(password) +"&disp=android";
+            consulta="https://api.tracking-provider.example/apiAnd?cuenta="+ Uri.encode(account) +"&usuario="+ Uri.encode(user) +"&pass="+ Uri.encode(password) +"&disp=android";
             // La contraseña no se escribe en el log
             Log.i("Ingreso2---->", "La consulta es:"+consulta.replace("&pass="+ Uri.encode(password), "&pass=***"));
             progress.setVisibility(View.VISIBLE);

@@ -43,7 +43,7 @@ public class popUpdate extends Activity {
         link.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://mobile.tracking-provider.example/app/MVTrackerv" + newVersionName + ".apk")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://mobile.tracking-provider.example/app/MVTrackerv" + newVersionName + ".apk")));
             }
         });
     }

@@ -200,6 +200,7 @@ public class MainActivityTest {
         click(update, R.id.textViewWeb);
         Intent view = shadowOf(update).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https", view.getData().getScheme());
         assertTrue(view.getDataString().endsWith("/app/MVTrackerv1.1.apk"));
     }
 }

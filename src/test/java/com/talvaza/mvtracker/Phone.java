@@ -41,22 +41,25 @@ final class Phone {
         server = new TrackerServer(data, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.httpsPort()));
+        try {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         prefs().edit().putString("serverURL", "127.0.0.1:" + server.udpPort()).commit();
         return server;
     }
 
-    /** A server that answers every request with this body, as a server of another make might. */
-    static void reply(String body) throws IOException {
-        com.sun.net.httpserver.HttpServer other = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
-        other.createContext("/", exchange -> {
+    /** The stand-in answers every request with this body, as a server of another make might. */
+    static void reply(String body) {
+        server.answerWith(exchange -> {
             byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
-        other.start();
-        System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
     }
 
     /** Stops the stand-in: the app then finds no server. */
