@@ -314,8 +314,7 @@ public class Maps2Activity extends AppCompatActivity {
         options.position(position);
         options.title("Fecha: " + date);
         options.snippet(" Dirección: " + dir);
-        // 270 is the hue in degrees given to defaultMarker.
-        options.icon(BitmapDescriptorFactory.defaultMarker(270F));
+        options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
 
         boolean resultOK = false;
 
@@ -359,7 +358,7 @@ public class Maps2Activity extends AppCompatActivity {
                             options.position(position);
                             options.title("Fecha: " + date);
                             options.snippet(" Dirección: " + dir);
-                            options.icon(BitmapDescriptorFactory.defaultMarker(270F));
+                            options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
                         }//1º elemento
 
                         polylineOptions.add(position);

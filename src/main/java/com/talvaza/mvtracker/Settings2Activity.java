@@ -375,7 +375,7 @@ public class Settings2Activity extends AppCompatActivity implements AdapterView.
     void setFence(final int idFence,String title,String description,String type, String fence) {
         int color;
         fenceLayout[idFence] = new LinearLayout(this);
-        fenceLayout[idFence].setOrientation(1);
+        fenceLayout[idFence].setOrientation(LinearLayout.VERTICAL);
         fenceLayout[idFence].setPadding(0, 0, 0, 20);
         // Integer division makes idFence / 2 * 2 equal idFence only for even ids, so rows
         // alternate between a darker and a lighter grey.
@@ -390,7 +390,7 @@ public class Settings2Activity extends AppCompatActivity implements AdapterView.
             // The inner horizontal row holds the view, edit and delete icons followed by the
             // title, and the description goes below it in the vertical outer layout.
             fenceTLayout[idFence] = new LinearLayout(this);
-            fenceTLayout[idFence].setOrientation(0);
+            fenceTLayout[idFence].setOrientation(LinearLayout.HORIZONTAL);
             fenceLayout[idFence].addView(fenceTLayout[idFence]);
 
             ivView[idFence] = new ImageView(this);
@@ -461,7 +461,7 @@ public class Settings2Activity extends AppCompatActivity implements AdapterView.
     void newFence(final int idFence){
         int color;
         fenceLayout[idFence] = new LinearLayout(this);
-        fenceLayout[idFence].setOrientation(0);
+        fenceLayout[idFence].setOrientation(LinearLayout.HORIZONTAL);
         fenceLayout[idFence].setPadding(0,0,0,20);
         if ((idFence/2*2)==idFence) color=Color.rgb(220,220,220);
         else color=Color.rgb(240,240,240);
