@@ -27,9 +27,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 
 public class CargarActivity extends AppCompatActivity {
 
@@ -94,9 +92,6 @@ public class CargarActivity extends AppCompatActivity {
         String formImagePath=SP.getString("formImagePath", "@drawable/ic_menu_gallery");
         if(!formImagePath.equals("@drawable/ic_menu_gallery"))ivII1.setImageBitmap(tools.escalarImagen(formImagePath));
         Log.i("Formulario", "La imagen que se carg\u00f3 fu\u00e9: "+formImagePath);
-
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
 
         if(FormSelected==0){
             setTitle("Cuestionario");

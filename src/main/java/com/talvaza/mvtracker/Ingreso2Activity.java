@@ -60,11 +60,9 @@ public class Ingreso2Activity extends AppCompatActivity {
                 Log.i("Ingreso2---->", "Seleccionó cuenta");
                 editTextAccount.setError(null);  // limpia el error
                 String cuenta = editTextAccount.getText().toString();
-                View focusView = null;
                 if (TextUtils.isEmpty(cuenta)) {
                     editTextAccount.setError("Debe ingresar una cuenta");
-                    focusView = editTextAccount;
-                    focusView.requestFocus();
+                    editTextAccount.requestFocus();
                 } else {
                     editTextUser.requestFocus();
                 }
@@ -77,11 +75,9 @@ public class Ingreso2Activity extends AppCompatActivity {
                 Log.i("Ingreso2---->", "Seleccionó usuario");
                 editTextUser.setError(null);  // limpia el error
                 String user = editTextUser.getText().toString();
-                View focusView = null;
                 if (TextUtils.isEmpty(user)) {
                     editTextUser.setError("Debe ingresar un usuario");
-                    focusView = editTextUser;
-                    focusView.requestFocus();
+                    editTextUser.requestFocus();
                 } else {
                     editTextPass.requestFocus();
                 }
@@ -94,15 +90,12 @@ public class Ingreso2Activity extends AppCompatActivity {
                 Log.i("Ingreso2---->", "Seleccionó contraseña");
                 editTextPass.setError(null);  // limpia el error
                 String password = editTextPass.getText().toString();
-                View focusView = null;
                 if (TextUtils.isEmpty(password)) {
                     editTextPass.setError("Debe ingresar una contraseña");
-                    focusView = editTextPass;
-                    focusView.requestFocus();
+                    editTextPass.requestFocus();
                 } else if (password.length() < 3) {
                     editTextPass.setError("Contraseña muy corta");
-                    focusView = editTextPass;
-                    focusView.requestFocus();
+                    editTextPass.requestFocus();
                 } else {
                     hideKeyboard();
                     ingreso();
@@ -139,7 +132,6 @@ public class Ingreso2Activity extends AppCompatActivity {
                 if (mRequestQueue == null) {
                     mRequestQueue = Volley.newRequestQueue(this);
                 }
-                RequestQueue queue = mRequestQueue;
                 // Request a string response from the provided URL.
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, consulta,
                         new Response.Listener<String>() {
@@ -181,7 +173,7 @@ public class Ingreso2Activity extends AppCompatActivity {
                     }
                 });
 
-                queue.add(stringRequest);
+                mRequestQueue.add(stringRequest);
                 Log.i("Ingreso2---->", "Cadena agregada a la cola");
 
 

@@ -124,8 +124,8 @@ public class PreFormularioActivity extends AppCompatActivity implements AdapterV
         preFormData = SP.getString("preFormData", "");
         personalID = SP.getString("dispID", "");
         cuenta = SP.getString("account", "");
-        lat = SP.getFloat("lat", (float) 0.0);
-        lon = SP.getFloat("lon", (float) 0.0);
+        lat = SP.getFloat("lat", 0F);
+        lon = SP.getFloat("lon", 0F);
         // "@drawable/ic_menu_gallery" and "@drawable/ic_menu_edit" are used as markers for "no
         // file saved". Only other values are treated as file paths and loaded.
         String preFormImagePath1 = SP.getString("preFormImagePath1", "@drawable/ic_menu_gallery");
@@ -151,7 +151,6 @@ public class PreFormularioActivity extends AppCompatActivity implements AdapterV
         // reads indexes up to 55, so at least 56 fields are needed before any row is built.
         final String[] preFDs = preFormData.split("_#_");
 
-        linearLayout = new LinearLayout(this);
         linearLayout = (LinearLayout) findViewById(R.id.formLayout);
 
         // With 55 fields or fewer, no rows are created and the capture titles stay unset.

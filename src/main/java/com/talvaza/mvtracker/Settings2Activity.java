@@ -202,9 +202,7 @@ public class Settings2Activity extends AppCompatActivity implements AdapterView.
         }
         textViewDatesSelect.setText(textDates);
 
-        linearLayout = new LinearLayout(this);
-        // Only the layout from the view hierarchy is used; geofence rows are appended to it in the
-        // order they appear in the stored string.
+        // Geofence rows are appended to this layout in the order they appear in the stored string.
         linearLayout = (LinearLayout) findViewById(R.id.geofenceLayout);
 
 

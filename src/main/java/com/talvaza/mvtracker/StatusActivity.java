@@ -71,8 +71,6 @@ public class StatusActivity extends AppCompatActivity {
         vel=SP.getFloat("vel", -1);
         theta = SP.getFloat("theta", -1);
         altitude = SP.getFloat("altitude", -1);
-        SP.getString("dir", "-");
-        SP.getString("lastSendGPS", "-");
         dateGPS=SP.getString("dateGPS","-");
         dates = SP.getString("dates","0,00:00-23:59;1,00:00-23:59;2,00:00-23:59;3,00:00-23:59;4,00:00-23:59;5,00:00-23:59;6,00:00-23:59");
         //Obtener nombre de las etiquetas dibujadas
@@ -234,7 +232,6 @@ public class StatusActivity extends AppCompatActivity {
                                 theta = SP.getFloat("theta", 0);
                                 altitude = SP.getFloat("altitude", 0);
                                 dir = SP.getString("dir", "Dirección");
-                                SP.getString("lastSendGPS", "-");
                                 dateGPS=SP.getString("dateGPS","No hay datos");
                                 battery = SP.getInt("bat", 100);
                                 int dataSent = SP.getInt("dataSent", 0);
