@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity
                 String consulta = "http://api.tracker.example/apiURL?cuenta="+Uri.encode(strAccount)+"&disp="+Uri.encode(strDispID)+"&est="+Uri.encode(String.valueOf(spinner1.getSelectedItem()))+"&vel="+vel;
                 // before the first GPS fix there is no date: "-" for both
                 consulta += "&odo="+odom+"&bat="+bat+"&hora="+(dateGPS.length() < 19 ? "-" : dateGPS.substring( 11, 19 ))+"&fecha="+(dateGPS.length() < 19 ? "-" : dateGPS.substring( 0, 10 ));;
-                consulta += "&lat="+latS+"&lon="+lonS+"&alt="+altitude+"&exa="+accuracy+"&dir="+Uri.encode(tools.remove1(dir))+"&controlAuto=0";
+                consulta += "&lat="+latS+"&lon="+lonS+"&alt="+altitude+"&exa="+accuracy+"&dir="+Uri.encode(tools.removeAccents(dir))+"&controlAuto=0";
                 consulta = consulta.replace(" ", "%20");
                 requestURL_GPS(consulta);
 
@@ -360,13 +360,13 @@ public class MainActivity extends AppCompatActivity
                     }
                     // Get the internet address of the specified host
                     s = new DatagramSocket();
-                    InetAddress local = InetAddress.getByName( server_ip );
+                    InetAddress serverAddress = InetAddress.getByName( server_ip );
 
                     // Initialize a datagram packet with data and address
                     int msg_length = messageStr.length();
                     byte[] message = messageStr.getBytes();
                     DatagramPacket p = new DatagramPacket( message, msg_length,
-                            local, server_port );
+                            serverAddress, server_port );
 
                     // Send the packet through the socket, close it.
                     s.send( p );
@@ -565,14 +565,14 @@ public class MainActivity extends AppCompatActivity
 
         protected Bitmap doInBackground(String... urls) {
              urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

@@ -20,7 +20,7 @@ public class tools {
      * Replaces each accented letter with the character at the same index in ascii; both strings
      * must keep equal length and order.
      */
-    public static String remove1(String input) {
+    public static String removeAccents(String input) {
         // Cadena de caracteres original a sustituir.
         String original = "áàäéèëíìïóòöúùüñÁÀÄÉÈËÍÌÏÓÒÖÚÙÜÑçÇ";
         // Cadena de caracteres ASCII que reemplazarán los originales.
@@ -31,7 +31,7 @@ public class tools {
             output = output.replace(original.charAt(i), ascii.charAt(i));
         }//for i
         return output;
-    }//remove1
+    }//removeAccents
 
     public static String latinToUnicode(String cadena){
         String[] unicode = new String[]{"\\u00E1","\\u00E9","\\u00ED",

@@ -75,7 +75,7 @@ public class ToolsTest {
         assertEquals("07", tools.dateIntToStr(7));
         assertEquals("10", tools.dateIntToStr(10));
         assertEquals("0-1", tools.dateIntToStr(-1));
-        assertEquals("Instalacion en Pena, Cancun NINO", tools.remove1("Instalación en Peña, Cancún NIÑO"));
+        assertEquals("Instalacion en Pena, Cancun NINO", tools.removeAccents("Instalación en Peña, Cancún NIÑO"));
         String text = "Módem instalado en Peña, ÁREA ÚNICA";
         assertEquals("M\\u00F3dem instalado en Pe\\u00F1a, \\u00C1REA \\u00DANICA", tools.latinToUnicode(text));
         assertEquals(text, tools.unicodeToLatin(tools.latinToUnicode(text)));
